@@ -17,6 +17,7 @@ import com.facebook.RequestAsyncTask;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
+import com.facebook.Settings;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.WebDialog;
 
@@ -67,7 +68,8 @@ public class FacebookSession {
         this.listener = listener;
         // Opens without showing UI, and only from a cached token. When that succeeds, isLoggedIn
         // can already be true before login is called.
-        Session.openActiveSessionFromCache(this.activity.getApplicationContext(), applicationId);
+        Settings.setApplicationId(applicationId);
+        Session.openActiveSessionFromCache(this.activity.getApplicationContext());
         statusCallback = new SessionStatusCallback();
     }
 
@@ -238,8 +240,9 @@ public class FacebookSession {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Request request = Request.newUploadPhotoRequest(session, image, msg,
+                        Request request = Request.newUploadPhotoRequest(session, image,
                                 new RequestCallback(FacebookSession.this, null));
+                        request.getParameters().putString("message", msg);
                         request.executeAsync();
                     }
                 });
