@@ -87,7 +87,6 @@ public class GraphServer {
     }
 
     private void respond(HttpExchange exchange) throws Exception {
-        String answer;
         Map<String, Object> params = parseQuery(exchange.getRequestURI().getRawQuery());
         byte[] bytes = readAll(exchange.getRequestBody());
         if (bytes.length > 0 && "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
@@ -101,14 +100,18 @@ public class GraphServer {
             params.putAll(parseQuery(body));
         }
         String path = path(exchange.getRequestURI().getPath());
+        String answer;
+        int status = 200;
         if (path.isEmpty() && params.containsKey("batch")) {
             answer = batch(new JSONArray((String) params.get("batch")), (String) params.get("access_token"));
         } else {
-            answer = answer(exchange.getRequestMethod(), path, params).toString();
+            JSONObject json = answer(exchange.getRequestMethod(), path, params);
+            status = status(json);
+            answer = json.toString();
         }
         bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/javascript; charset=UTF-8");
-        exchange.sendResponseHeaders(answer.startsWith("{\"error\"") ? 400 : 200, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
@@ -125,7 +128,7 @@ public class GraphServer {
                 params.put("access_token", batchToken);
             }
             JSONObject answer = answer(part.optString("method", "GET"), path(url[0]), params);
-            answers.put(new JSONObject().put("code", answer.has("error") ? 400 : 200).put("body", answer.toString()));
+            answers.put(new JSONObject().put("code", status(answer)).put("body", answer.toString()));
         }
         return answers.toString();
     }
@@ -160,6 +163,10 @@ public class GraphServer {
         return url.replaceFirst("^/?(v[0-9.]+)?/?", "");
     }
 
+    private static int status(JSONObject answer) {
+        return answer.has("error") ? 400 : 200;
+    }
+
     private static JSONObject error(int code, String type, String message) throws Exception {
         return new JSONObject().put("error", new JSONObject().put("message", message).put("type", type).put("code", code));
     }
@@ -181,12 +188,13 @@ public class GraphServer {
         Pattern name = Pattern.compile("name=\"([^\"]*)\"");
         for (String part : body.split("--" + Pattern.quote(boundary))) {
             int split = part.indexOf("\r\n\r\n");
-            Matcher matcher = name.matcher(part.substring(0, Math.max(split, 0)));
-            if (split < 0 || !matcher.find()) {
+            String headers = split < 0 ? "" : part.substring(0, split);
+            Matcher matcher = name.matcher(headers);
+            if (!matcher.find()) {
                 continue;
             }
             byte[] value = part.substring(split + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
-            boolean file = part.substring(0, split).contains("filename=");
+            boolean file = headers.contains("filename=");
             params.put(matcher.group(1), file ? value : new String(value, StandardCharsets.UTF_8));
         }
     }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -17,6 +18,8 @@ import com.unity3d.player.UnityPlayer;
 
 import graph.GraphServer;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
@@ -73,7 +76,7 @@ public class AndroidHost {
         waitFor(login.get()::isFinishing);
         shadowOf(activity).receiveResult(started.intent, shadowOf(login.get()).getResultCode(),
                 shadowOf(login.get()).getResultIntent());
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Answers the web dialog that is showing (the login page or the apprequests dialog). */
@@ -82,6 +85,13 @@ public class AndroidHost {
         field.setAccessible(true);
         WebView webView = (WebView) field.get(ShadowDialog.getLatestDialog());
         webView.getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
+    }
+
+    /** Writes a small PNG image to the path, for an upload. */
+    public static void writeImage(String path) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** Runs the main looper until the condition holds, as the requests finish on their threads. */

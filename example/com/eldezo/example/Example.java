@@ -2,15 +2,12 @@ package com.eldezo.example;
 
 import static com.eldezo.example.AndroidHost.*;
 
-import android.graphics.Bitmap;
-
 import com.eldezo.plugins.social.facebook.FacebookUnityBridge;
 import com.eldezo.unity.UnityActivity;
 import com.unity3d.player.UnityPlayer;
 
 import graph.GraphServer;
 
-import java.io.FileOutputStream;
 import java.util.Map;
 
 import org.junit.Test;
@@ -50,9 +47,10 @@ public class Example {
             System.out.println("getUserName: " + bridge.getUserName());
 
             System.out.println("inviteFriends, sent to a friend, then cancelled:");
-            bridge.inviteFriends(tag, arg("invite", "Come and play with me"));
+            String invite = arg("invite", "Come and play with me");
+            bridge.inviteFriends(tag, invite);
             answerDialog("fbconnect://success?request=1&to%5B0%5D=2000");
-            bridge.inviteFriends(tag, arg("invite", "Come and play with me"));
+            bridge.inviteFriends(tag, invite);
             answerDialog(CANCEL);
 
             System.out.println("post, the user granting publish permission when asked:");
@@ -63,9 +61,7 @@ public class Example {
             waitFor(() -> graph.posts.size() == 1);
 
             String image = arg("image", "target/example.png");
-            try (FileOutputStream out = new FileOutputStream(image)) {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+            writeImage(image);
             System.out.println("uploadImage " + image + ", without and with a message:");
             bridge.uploadImage(tag, image);
             waitFor(() -> graph.posts.size() == 2);

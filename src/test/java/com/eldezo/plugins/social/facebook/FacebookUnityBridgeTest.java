@@ -3,7 +3,6 @@ package com.eldezo.plugins.social.facebook;
 import static com.eldezo.example.AndroidHost.*;
 import static org.junit.Assert.*;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -14,7 +13,6 @@ import com.unity3d.player.UnityPlayer;
 import graph.GraphServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -176,9 +174,7 @@ public class FacebookUnityBridgeTest {
     public void uploadImageWithAndWithoutMessage() throws Exception {
         login("public_profile", "publish_actions");
         File image = File.createTempFile("photo", ".png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writeImage(image.getPath());
         bridge.uploadImage("u1", image.getPath());
         waitFor(() -> graph.posts.size() == 1);
         bridge.uploadImage("u2", image.getPath(), "Look");
