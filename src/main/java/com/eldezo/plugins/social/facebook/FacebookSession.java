@@ -197,7 +197,8 @@ public class FacebookSession {
     }
 
     public void uploadImage(String path, boolean checkPermission) {
-        // Decoded before the login check, so the bitmap itself is what gets stored for replay.
+        // Decoded before the login check. The path is what gets stored for replay, and is decoded
+        // again then.
         final Bitmap image = BitmapFactory.decodeFile(path);
         if (isLoggedIn()) {
             final Session session = Session.getActiveSession();
@@ -205,7 +206,7 @@ public class FacebookSession {
             if (!isSubsetOf(PERMISSIONS, permissions)) {
                 if (checkPermission) {
                     requestNewPermission(session);
-                    statusCallback.setRequestParams(Action.POST, image);
+                    statusCallback.setRequestParams(Action.POST, path);
                 }
             } else {
                 activity.runOnUiThread(new Runnable() {
@@ -218,7 +219,7 @@ public class FacebookSession {
                 });
             }
         } else {
-            login(Action.POST, image);
+            login(Action.POST, path);
         }
     }
 
@@ -234,7 +235,7 @@ public class FacebookSession {
             if (!isSubsetOf(PERMISSIONS, permissions)) {
                 if (checkPermission) {
                     requestNewPermission(session);
-                    statusCallback.setRequestParams(Action.POST, image);
+                    statusCallback.setRequestParams(Action.POST, path, msg);
                 }
             } else {
                 activity.runOnUiThread(new Runnable() {
@@ -248,7 +249,7 @@ public class FacebookSession {
                 });
             }
         } else {
-            login(Action.POST, image);
+            login(Action.POST, path, msg);
         }
     }
 
@@ -345,7 +346,7 @@ public class FacebookSession {
             // check response
             try {
                 // A failed response carries no graph object. The NullPointerException that follows
-                // is caught below and only logged.
+                // is caught below, and the response's error is logged.
                 JSONObject graphResponse = response.getGraphObject().getInnerJSONObject();
                 String postId = null;
                 try {
@@ -362,6 +363,7 @@ public class FacebookSession {
                     Log.w(this, postId);
                 }
             } catch (NullPointerException e) {
+                Log.e(this, "Request failed: " + response.getError());
                 Log.errorStack(e);
             }
         }
@@ -416,7 +418,7 @@ public class FacebookSession {
 
         @Override
         public void call(Session session, SessionState state, Exception error) {
-            Log.v(this, "Call Session: " + action.name() + " " + session);
+            Log.v(this, "Call Session: " + action + " " + session);
             boolean isCompleted = false;
             boolean isSuccess = false;
             // Intermediate states such as OPENING leave isCompleted false, so no listener is
@@ -428,7 +430,8 @@ public class FacebookSession {
                 isSuccess = false;
                 isCompleted = true;
             }
-            if (isCompleted) {
+            // No action is stored when the callback was only re-added by onActivityResult.
+            if (isCompleted && action != null) {
                 switch (action) {
                     case LOGIN:
                         if (listener != null)
@@ -438,21 +441,29 @@ public class FacebookSession {
                         // check if pending reauth permission
                         if (pendingPublishReauth && args.length == 6) {
                             pendingPublishReauth = false;
-                            String message = args[0].toString();
-                            String name = args[1].toString();
-                            String caption = args[2].toString();
-                            String description = args[3].toString();
-                            String link = args[4].toString();
-                            String picture = args[5].toString();
+                            String message = (String) args[0];
+                            String name = (String) args[1];
+                            String caption = (String) args[2];
+                            String description = (String) args[3];
+                            String link = (String) args[4];
+                            String picture = (String) args[5];
 
                             post(message, name, caption, description, link, picture, false);
+                        } else if (pendingPublishReauth) {
+                            // An upload stored its path, and its message when it has one.
+                            pendingPublishReauth = false;
+                            if (args.length == 1) {
+                                uploadImage((String) args[0], false);
+                            } else {
+                                uploadImage((String) args[0], (String) args[1], false);
+                            }
                         }
                         break;
                     case INVITE:
                         // The invite is resent only after a successful login that stored a
                         // message. Every other outcome reports failure.
                         if (isSuccess && args != null && args.length > 0) {
-                            String msg = (String) args[0].toString();
+                            String msg = (String) args[0];
                             inviteFriends(msg);
                         } else {
                             listener.onInviteFriends(false);

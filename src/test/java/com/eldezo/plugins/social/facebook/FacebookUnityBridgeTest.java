@@ -3,6 +3,7 @@ package com.eldezo.plugins.social.facebook;
 import static com.eldezo.example.AndroidHost.*;
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -93,6 +94,20 @@ public class FacebookUnityBridgeTest {
     }
 
     @Test
+    public void logoutOfACachedSessionAfterAnotherActivitysResult() throws Exception {
+        login("public_profile");
+        activity = start(graph);
+        bridge = FacebookUnityBridge.getInstance("123");
+        bridge.getUserName();
+        assertTrue(FacebookUnityBridge.isLoggedIn());
+        org.robolectric.Shadows.shadowOf(activity).callOnActivityResult(1, Activity.RESULT_OK, null);
+        FacebookUnityBridge.logout();
+        // Runs the session's state callbacks.
+        waitFor(() -> true);
+        assertFalse(FacebookUnityBridge.isLoggedIn());
+    }
+
+    @Test
     public void userInfo() throws Exception {
         login("public_profile");
         assertEquals("", bridge.getUserName());
@@ -152,6 +167,15 @@ public class FacebookUnityBridgeTest {
     }
 
     @Test
+    public void postWithANullFieldIsReplayedAfterThePublishGrant() throws Exception {
+        login("public_profile");
+        bridge.post("p", "Hi", "N", null, "D", "http://l", null);
+        answerLogin(activity, approve(graph, "public_profile", "publish_actions"));
+        waitFor(() -> !graph.posts.isEmpty());
+        assertEquals("Hi", graph.posts.get(0).get("message"));
+    }
+
+    @Test
     public void postWithoutTheGrantIsDropped() throws Exception {
         login("public_profile");
         bridge.post("p", "Hi", "N", "C", "D", "http://l", "http://p");
@@ -183,6 +207,24 @@ public class FacebookUnityBridgeTest {
             assertEquals("me/photos", post.get("path"));
             assertTrue(post.get("picture") instanceof byte[]);
         }
+        assertNull(graph.posts.get(0).get("message"));
+        assertEquals("Look", graph.posts.get(1).get("message"));
+    }
+
+    @Test
+    public void uploadsAreReplayedAfterThePublishGrant() throws Exception {
+        File image = File.createTempFile("photo", ".png");
+        writeImage(image.getPath());
+        login("public_profile");
+        bridge.uploadImage("u1", image.getPath());
+        answerLogin(activity, approve(graph, "public_profile", "publish_actions"));
+        waitFor(() -> graph.posts.size() == 1);
+        FacebookUnityBridge.logout();
+        login("public_profile");
+        bridge.uploadImage("u2", image.getPath(), "Look");
+        answerLogin(activity, approve(graph, "public_profile", "publish_actions"));
+        waitFor(() -> graph.posts.size() == 2);
+        assertEquals("me/photos", graph.posts.get(0).get("path"));
         assertNull(graph.posts.get(0).get("message"));
         assertEquals("Look", graph.posts.get(1).get("message"));
     }
