@@ -114,7 +114,7 @@ public class FacebookUnityBridge {
      * Forwards stop, save and activity-result events, but only after initFacebook has created the
      * session.
      */
-    private com.eldezo.unity.UnityActivity.LifecycleObserver activityLifecycleObserver = new UnityActivity.LifecycleObserver() {
+    private UnityActivity.LifecycleObserver activityLifecycleObserver = new UnityActivity.LifecycleObserver() {
 
         @Override
         public void onResume() {
