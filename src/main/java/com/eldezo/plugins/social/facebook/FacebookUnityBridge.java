@@ -44,10 +44,10 @@ public class FacebookUnityBridge {
      */
     private void sendUnityResult(String methodName, String extraData, boolean isSuccess) {
         // send result back to unity
-        final String unitySendMsgErrorFormat = "request=%s;success=%s;";
+        final String unitySendMsgFormat = "request=%s;success=%s;";
         // For example, extraData "abc" with success gives "request=abc;success=true;". A null
         // extraData appears as "null".
-        String msgContent = String.format(unitySendMsgErrorFormat, extraData, isSuccess);
+        String msgContent = String.format(unitySendMsgFormat, extraData, isSuccess);
         // Delivered to the method methodName on the Unity GameObject named "Android".
         UnityPlayer.UnitySendMessage("Android", methodName, msgContent);
     }
